@@ -1,0 +1,13 @@
+// Stand-in for the ZEGO Express SDK (not served by any reachable registry): only the members
+// that ZegoVoice calls.
+package im.zego.zegoexpress.entity;
+
+import im.zego.zegoexpress.constants.ZegoAudioChannel;
+import im.zego.zegoexpress.constants.ZegoAudioConfigPreset;
+
+public class ZegoAudioConfig {
+    public ZegoAudioChannel channel = ZegoAudioChannel.MONO;
+
+    public ZegoAudioConfig(ZegoAudioConfigPreset preset) {
+    }
+}

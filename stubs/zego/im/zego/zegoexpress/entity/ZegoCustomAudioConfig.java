@@ -1,0 +1,9 @@
+// Stand-in for the ZEGO Express SDK (not served by any reachable registry): only the members
+// that ZegoVoice calls.
+package im.zego.zegoexpress.entity;
+
+import im.zego.zegoexpress.constants.ZegoAudioSourceType;
+
+public class ZegoCustomAudioConfig {
+    public ZegoAudioSourceType sourceType;
+}

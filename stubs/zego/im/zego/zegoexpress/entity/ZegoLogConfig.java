@@ -1,0 +1,10 @@
+// Stand-in for the ZEGO Express SDK (not served by any reachable registry): only the members
+// that ZegoVoice calls.
+package im.zego.zegoexpress.entity;
+
+
+public class ZegoLogConfig {
+    public String logPath;
+    public long logSize;
+    public int logCount;
+}
