@@ -3,6 +3,7 @@ package local.voicebridge;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import java.net.InetSocketAddress;
@@ -15,6 +16,8 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /** Plays the relay in tests: keeps what the app sends and sends it commands. */
 final class Relay extends WebSocketServer {
@@ -33,8 +36,21 @@ final class Relay extends WebSocketServer {
         while (getPort() == 0) Thread.sleep(10);
     }
 
-    String address() {
-        return "ws://127.0.0.1:" + getPort();
+    /** Logs in with the role as the settings would, starts RelayService and awaits its hello. */
+    ServiceController<RelayService> login(Application app, String role) throws Exception {
+        app.getSharedPreferences("voice", 0).edit().putString("server", "ws://127.0.0.1:" + getPort())
+                .putString("role", role).putString("account", "13800138000")
+                .putBoolean("remoteEnabled", true).commit();
+        ServiceController<RelayService> service =
+                Robolectric.buildService(RelayService.class).create().startCommand(0, 1);
+        await("hello");
+        return service;
+    }
+
+    /** Returns once the app has handled every command sent before: a refused tone answers. */
+    void sync() throws Exception {
+        send("{\"type\":\"dtmf\",\"callId\":\"sync\",\"key\":\"1\"}");
+        await("error");
     }
 
     void send(String json) {

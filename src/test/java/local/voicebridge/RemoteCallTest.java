@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -37,12 +36,8 @@ public class RemoteCallTest {
         relay = new Relay();
         Device.grantPermissions(app);
         Device.holdDialerRole(app);
-        app.getSharedPreferences("voice", 0).edit().putString("server", relay.address())
-                .putString("role", "phone").putString("account", "13800138000")
-                .putBoolean("remoteEnabled", true).commit();
         telephony = new Telephony(app);
-        service = Robolectric.buildService(RelayService.class).create().startCommand(0, 1);
-        relay.await("hello");
+        service = relay.login(app, "phone");
     }
 
     @After
@@ -104,9 +99,7 @@ public class RemoteCallTest {
         relay.send("{\"type\":\"dial\",\"callId\":\"c1\",\"number\":\"10086\"}");
         while (placed() == 0) Relay.idle(() -> { });
         relay.send("{\"type\":\"hangup\",\"callId\":\"c1\"}");
-        // A tone for the cancelled call is refused: its error shows the hangup has been handled.
-        relay.send("{\"type\":\"dtmf\",\"callId\":\"c1\",\"key\":\"5\"}");
-        relay.await("error");
+        relay.sync();
         JSONObject ended = relay.await("phone", telephony::step);
         assertEquals("ENDED", ended.getString("state"));
         assertTrue(ended.getString("reason").contains("LOCAL"));
