@@ -42,24 +42,29 @@ public final class Device {
             return new ShadowAudioRecord.AudioRecordSource() {
                 @Override
                 public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                    try {
-                        Thread.sleep(size / 32);
-                    } catch (InterruptedException e) {
-                        return 0;
-                    }
-                    for (int i = offset; i + 1 < offset + size; i += 2) {
-                        data[i] = (byte) 0xe8;
-                        data[i + 1] = 0x03;
-                    }
-                    return size;
+                    return tone(data, offset, size);
                 }
             };
         });
         return opened;
     }
 
+    /** Reads the steady tone at real time; 0 once interrupted. */
+    static int tone(byte[] data, int offset, int size) {
+        try {
+            Thread.sleep(size / 32);
+        } catch (InterruptedException e) {
+            return 0;
+        }
+        for (int i = offset; i + 1 < offset + size; i += 2) {
+            data[i] = (byte) 0xe8;
+            data[i + 1] = 0x03;
+        }
+        return size;
+    }
+
     /** A USB headset: an input and an output, also offered as a communication device. */
-    public static AudioDeviceInfo[] usbHeadset(Context context) {
+    public static void usbHeadset(Context context) {
         AudioDeviceInfo input = new AudioDeviceInfo(AudioDevicePort.createForTesting(
                 AudioSystem.DEVICE_IN_USB_HEADSET, "USB", "usb"));
         AudioDeviceInfo output = new AudioDeviceInfo(AudioDevicePort.createForTesting(
@@ -68,6 +73,5 @@ public final class Device {
         shadowOf(audio).setInputDevices(List.of(input));
         shadowOf(audio).setOutputDevices(List.of(output));
         shadowOf(audio).setAvailableCommunicationDevices(List.of(output));
-        return new AudioDeviceInfo[] {input, output};
     }
 }
