@@ -28,9 +28,7 @@ public final class ZegoExpressEngine {
     public volatile IZegoEventHandler handler;
     public String token;
     public boolean microphoneMuted;
-    public boolean speaker;
     public boolean playMuted;
-    public long capturedBytes;
 
     private ZegoExpressEngine(IZegoEventHandler handler) {
         this.handler = handler;
@@ -84,7 +82,6 @@ public final class ZegoExpressEngine {
     }
 
     public void setAudioRouteToSpeaker(boolean enable) {
-        speaker = enable;
     }
 
     public void muteMicrophone(boolean mute) {
@@ -131,7 +128,6 @@ public final class ZegoExpressEngine {
     }
 
     public void sendCustomAudioCapturePCMData(ByteBuffer data, int dataLength, ZegoAudioFrameParam param) {
-        capturedBytes += dataLength;
     }
 
     public void fetchCustomAudioRenderPCMData(ByteBuffer data, int dataLength, ZegoAudioFrameParam param) {
