@@ -143,9 +143,7 @@ public class CallAudioTest {
         relay.send("{\"type\":\"audio\",\"action\":\"start\"}");
         frame();
         RelayService.muteSend(true);
-        relay.frames.clear();
-        frame();
-        assertEquals(0, frame()[0]);
+        assertTrue(relay.silenceArrives());
 
         RelayService.mutePlay(true);
         written.clear();

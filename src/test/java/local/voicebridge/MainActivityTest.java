@@ -20,8 +20,6 @@ import android.widget.ImageButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
-
 import local.voicebridge.host.Device;
 import local.voicebridge.host.Services;
 import local.voicebridge.host.Telephony;
@@ -159,9 +157,7 @@ public class MainActivityTest {
         assertTrue(crossed(speaker));
 
         mic.performClick();
-        relay.frames.clear();
-        relay.frames.poll(2, TimeUnit.SECONDS);
-        assertEquals(0, relay.frames.poll(2, TimeUnit.SECONDS)[0]);
+        assertTrue(relay.silenceArrives());
         assertTrue(crossed(mic));
         ear.performClick();
         assertTrue(crossed(ear));

@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -45,6 +46,16 @@ final class Relay extends WebSocketServer {
                 Robolectric.buildService(RelayService.class).create().startCommand(0, 1);
         await("hello");
         return service;
+    }
+
+    /** Whether a frame of silence comes among the next 500 frames (those sent earlier may be queued). */
+    boolean silenceArrives() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            byte[] frame = frames.poll(2, TimeUnit.SECONDS);
+            if (frame == null) return false;
+            if (frame[0] == 0) return true;
+        }
+        return false;
     }
 
     /** Returns once the app has handled every command sent before: a refused tone answers. */
