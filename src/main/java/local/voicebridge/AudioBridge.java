@@ -120,13 +120,15 @@ public final class AudioBridge {
                 }
             }
             if (selected != null) {
-                // Without the loudspeaker, a wired or USB headset takes precedence
+                // Without the loudspeaker, a wired or USB output takes precedence
                 // over the earpiece.
                 if (!operatorSpeaker) {
                     boolean headsetSelected = false;
                     for (AudioDeviceInfo device : manager.getAvailableCommunicationDevices()) {
                         if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET
-                                || device.getType() == AudioDeviceInfo.TYPE_USB_HEADSET) {
+                                || device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
+                                || device.getType() == AudioDeviceInfo.TYPE_USB_HEADSET
+                                || device.getType() == AudioDeviceInfo.TYPE_USB_DEVICE) {
                             manager.setCommunicationDevice(device);
                             headsetSelected = true;
                             break;

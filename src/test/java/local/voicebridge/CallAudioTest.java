@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.AudioDeviceInfo;
+import android.media.AudioDevicePort;
+import android.media.AudioManager;
+import android.media.AudioSystem;
 
 import im.zego.zegoexpress.ZegoExpressEngine;
 
@@ -157,6 +162,15 @@ public class CallAudioTest {
         assertTrue(RelayService.speaker(true));
         Device.usbHeadset(app);
         assertFalse(RelayService.speaker(true));
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        AudioDeviceInfo earpiece = new AudioDeviceInfo(AudioDevicePort.createForTesting(
+                AudioSystem.DEVICE_OUT_EARPIECE, "earpiece", ""));
+        AudioDeviceInfo headphones = new AudioDeviceInfo(AudioDevicePort.createForTesting(
+                AudioSystem.DEVICE_OUT_WIRED_HEADPHONE, "headphones", ""));
+        shadowOf(audio).setOutputDevices(List.of(headphones));
+        shadowOf(audio).setAvailableCommunicationDevices(List.of(earpiece, headphones));
+        assertFalse(RelayService.speaker(true));
+        assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADPHONES, audio.getCommunicationDevice().getType());
 
         relay.send(String.format(VOICE, "v1", "1", "down"));
         relay.await("voice_ready");
