@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -21,31 +22,30 @@ public final class DialpadIcon extends Drawable {
   }
 
   @Override
-  public void draw(Canvas input) {
+  public void draw(Canvas canvas) {
     // Saving and restoring to this count undoes the translate and scale, leaving the caller's
     // canvas unchanged.
-    int save = input.save();
-    Rect b = getBounds();
-    input.translate(b.left, b.top);
+    int save = canvas.save();
+    Rect bounds = getBounds();
+    canvas.translate(bounds.left, bounds.top);
     // Drawn in a 48 by 48 unit box scaled to the bounds; bounds that are not square stretch the
     // icon.
-    input.scale(b.width() / 48f, b.height() / 48f);
-    android.graphics.Paint paint = new android.graphics.Paint(
-        android.graphics.Paint.ANTI_ALIAS_FLAG | android.graphics.Paint.FILTER_BITMAP_FLAG);
+    canvas.scale(bounds.width() / 48f, bounds.height() / 48f);
+    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     paint.setColor(color);
-    paint.setStyle(android.graphics.Paint.Style.STROKE);
+    paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(2.7f);
-    paint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
-    paint.setStrokeJoin(android.graphics.Paint.Join.ROUND);
+    paint.setStrokeCap(Paint.Cap.ROUND);
+    paint.setStrokeJoin(Paint.Join.ROUND);
 
     // Any kind other than mic, speaker or ear draws the handset.
     if ("mic".equals(kind)) {
-      input.drawRoundRect(18, 7, 30, 28, 6, 6, paint);
-      input.drawArc(13, 14, 35, 35, 0, 180, false, paint);
-      input.drawLine(24, 35, 24, 41, paint);
-      input.drawLine(18, 41, 30, 41, paint);
+      canvas.drawRoundRect(18, 7, 30, 28, 6, 6, paint);
+      canvas.drawArc(13, 14, 35, 35, 0, 180, false, paint);
+      canvas.drawLine(24, 35, 24, 41, paint);
+      canvas.drawLine(18, 41, 30, 41, paint);
     } else if ("speaker".equals(kind)) {
-      android.graphics.Path cone = new android.graphics.Path();
+      Path cone = new Path();
       cone.moveTo(8, 18);
       cone.lineTo(17, 18);
       cone.lineTo(27, 9);
@@ -53,24 +53,24 @@ public final class DialpadIcon extends Drawable {
       cone.lineTo(17, 30);
       cone.lineTo(8, 30);
       cone.close();
-      input.drawPath(cone, paint);
-      input.drawArc(23, 14, 40, 34, -65, 130, false, paint);
+      canvas.drawPath(cone, paint);
+      canvas.drawArc(23, 14, 40, 34, -65, 130, false, paint);
     } else if ("ear".equals(kind)) {
-      android.graphics.Path ear = new android.graphics.Path();
+      Path ear = new Path();
       ear.moveTo(16, 21);
       ear.cubicTo(10, 4, 39, 1, 37, 20);
       ear.cubicTo(36, 29, 27, 29, 25, 36);
       ear.cubicTo(24, 46, 13, 42, 14, 35);
-      input.drawPath(ear, paint);
-      android.graphics.Path inner = new android.graphics.Path();
+      canvas.drawPath(ear, paint);
+      Path inner = new Path();
       inner.moveTo(21, 22);
       inner.cubicTo(15, 10, 31, 9, 30, 19);
       inner.cubicTo(29, 25, 20, 23, 23, 30);
-      input.drawPath(inner, paint);
+      canvas.drawPath(inner, paint);
     } else {
       // The handset is filled while the other icons are stroked.
-      paint.setStyle(android.graphics.Paint.Style.FILL);
-      android.graphics.Path phone = new android.graphics.Path();
+      paint.setStyle(Paint.Style.FILL);
+      Path phone = new Path();
       phone.moveTo(13, 7);
       phone.lineTo(21, 15);
       phone.lineTo(17, 21);
@@ -79,15 +79,15 @@ public final class DialpadIcon extends Drawable {
       phone.lineTo(43, 35);
       phone.cubicTo(36, 51, 4, 28, 7, 13);
       phone.close();
-      input.drawPath(phone, paint);
+      canvas.drawPath(phone, paint);
     }
     if (crossed) {
       // Switches back to stroke because the handset branch left the paint in fill mode; the slash
       // runs top left to bottom right.
-      paint.setStyle(android.graphics.Paint.Style.STROKE);
-      input.drawLine(7, 7, 41, 41, paint);
+      paint.setStyle(Paint.Style.STROKE);
+      canvas.drawLine(7, 7, 41, 41, paint);
     }
-    input.restoreToCount(save);
+    canvas.restoreToCount(save);
   }
 
   /**
@@ -102,6 +102,6 @@ public final class DialpadIcon extends Drawable {
   @Override
   public int getOpacity() {
     // Translucent because the strokes cover only part of the bounds.
-    return android.graphics.PixelFormat.TRANSLUCENT;
+    return PixelFormat.TRANSLUCENT;
   }
 }
