@@ -62,7 +62,7 @@ public final class AndroidDiagnostics {
     } catch (Exception exception) { Diagnostics.failure("phone.accounts_unavailable", exception); }
   }
 
-  public static void phone(Call call, String event, String traceId, boolean registered) {
+  public static void phone(Call call, String event, String traceId, boolean matchesPending) {
     try {
       Call.Details details = call.getDetails();
       DisconnectCause cause = details == null ? null : details.getDisconnectCause();
@@ -73,7 +73,7 @@ public final class AndroidDiagnostics {
           "stateName", PhoneController.stateName(call.getState()),
           "number", details == null || details.getHandle() == null
               ? null : details.getHandle().getSchemeSpecificPart(),
-          "numberMatchesPending", registered,
+          "numberMatchesPending", matchesPending,
           "direction", Build.VERSION.SDK_INT >= 29 && details != null
               ? details.getCallDirection() : -1,
           "accountPresent", account != null,

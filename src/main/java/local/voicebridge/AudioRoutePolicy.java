@@ -18,41 +18,40 @@ public final class AudioRoutePolicy {
   }
 
   /**
-   * Returns false for every type while initialPhase is false.
+   * Returns false for every type while isSource is false.
    */
-  public static boolean externalInput(int source, boolean initialPhase) {
-    return initialPhase && (source == AudioDeviceInfo.TYPE_WIRED_HEADSET
-        || source == AudioDeviceInfo.TYPE_LINE_ANALOG
-        || source == AudioDeviceInfo.TYPE_LINE_DIGITAL
-        || source == AudioDeviceInfo.TYPE_USB_DEVICE
-        || source == AudioDeviceInfo.TYPE_USB_ACCESSORY
-        || source == AudioDeviceInfo.TYPE_USB_HEADSET);
+  public static boolean externalInput(int type, boolean isSource) {
+    return isSource && (type == AudioDeviceInfo.TYPE_WIRED_HEADSET
+        || type == AudioDeviceInfo.TYPE_LINE_ANALOG
+        || type == AudioDeviceInfo.TYPE_LINE_DIGITAL
+        || type == AudioDeviceInfo.TYPE_USB_DEVICE
+        || type == AudioDeviceInfo.TYPE_USB_ACCESSORY
+        || type == AudioDeviceInfo.TYPE_USB_HEADSET);
   }
 
-  public static boolean externalOutput(int destination, boolean initialPhase) {
+  public static boolean externalOutput(int type, boolean isSink) {
     // Accepts wired headphones plus every type accepted as an input.
-    return initialPhase
-        && (destination == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
-            || externalInput(destination, true));
+    return isSink
+        && (type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
+            || externalInput(type, true));
   }
 
   /** @return true only when the current route matches the expected external devices. */
-  public synchronized boolean check(
-      int actualInput, int requestedInput, int actualOutput, int requestedOutput) {
+  public synchronized boolean check(int inputType, int inputId, int outputType, int outputId) {
     if (!strict) {
       return true;
     }
     if (failed) {
       return false;
     }
-    // A negative expected type means no device is configured, so a strict policy then never
+    // A negative expected id means no device is configured, so a strict policy then never
     // passes.
     boolean expected = expectedInput >= 0
         && expectedOutput >= 0
-        && requestedInput == expectedInput
-        && requestedOutput == expectedOutput
-        && externalInput(actualInput, true)
-        && externalOutput(actualOutput, true);
+        && inputId == expectedInput
+        && outputId == expectedOutput
+        && externalInput(inputType, true)
+        && externalOutput(outputType, true);
     if (expected) {
       verified = true;
     } else if (verified) {
