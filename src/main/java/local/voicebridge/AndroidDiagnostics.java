@@ -74,7 +74,7 @@ public final class AndroidDiagnostics {
           "number", details == null || details.getHandle() == null
               ? null : details.getHandle().getSchemeSpecificPart(),
           "numberMatchesPending", matchesPending,
-          "direction", Build.VERSION.SDK_INT >= 29 && details != null
+          "direction", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && details != null
               ? details.getCallDirection() : -1,
           "accountPresent", account != null,
           "accountComponent", account == null ? null : account.getComponentName().flattenToShortString(),
@@ -117,7 +117,8 @@ public final class AndroidDiagnostics {
           "speakerphone", audio.isSpeakerphoneOn(),
           "voiceVolume", audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL),
           "voiceVolumeMax", audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL),
-          "communicationType", Build.VERSION.SDK_INT >= 31 && audio.getCommunicationDevice() != null
+          "communicationType", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+              && audio.getCommunicationDevice() != null
               ? audio.getCommunicationDevice().getType() : -1,
           "availableDevices", routes(context));
     } catch (Exception exception) { Diagnostics.failure("telecom.audio_manager_unavailable", exception); }

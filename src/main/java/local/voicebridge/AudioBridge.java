@@ -109,7 +109,7 @@ public final class AudioBridge {
                 break;
             }
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo selected = null;
             for (AudioDeviceInfo device : manager.getAvailableCommunicationDevices()) {
                 if (device.getType() == (operatorSpeaker
@@ -203,7 +203,7 @@ public final class AudioBridge {
             // changed it.
             audioModeChanged = true;
             manager.setSpeakerphoneOn(false);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 for (AudioDeviceInfo device : manager.getAvailableCommunicationDevices()) {
                     if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET
                             || device.getType() == AudioDeviceInfo.TYPE_USB_HEADSET) {
@@ -541,7 +541,8 @@ public final class AudioBridge {
         if (manager != null) {
             if (audioModeChanged) {
                 // The communication device is cleared before the previous mode is restored.
-                if (Build.VERSION.SDK_INT >= 31) manager.clearCommunicationDevice();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                    manager.clearCommunicationDevice();
                 manager.setMode(previousMode);
             }
             manager = null;
@@ -589,13 +590,14 @@ public final class AudioBridge {
                         "outputType", player == null || player.getRoutedDevice() == null
                                 ? -1 : player.getRoutedDevice().getType(),
                         "communicationType",
-                        Build.VERSION.SDK_INT >= 31 && manager.getCommunicationDevice() != null
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                                && manager.getCommunicationDevice() != null
                                 ? manager.getCommunicationDevice().getType() : -1);
             } catch (Exception error) {
                 Diagnostics.failure("audio.route_inspect_failed", error);
             }
         }
-        if (Build.VERSION.SDK_INT >= 29 && recorder != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && recorder != null) {
             try {
                 AudioRecordingConfiguration config =
                         recorder.getActiveRecordingConfiguration();

@@ -129,7 +129,7 @@ public final class MainActivity extends Activity {
                 settingsOpened)) {
             case LoginPrerequisites.DEFAULT_PHONE:
                 dialerRequested = true;
-                startActivityForResult(Build.VERSION.SDK_INT >= 29
+                startActivityForResult(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_DIALER)
                         : new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER).putExtra(
                                 TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, getPackageName()), 1);

@@ -49,7 +49,7 @@ public final class PhoneController {
     public static boolean isDefault(Context ctx) {
         // The role check needs API 29; if it fails or is absent, the default dialer package
         // decides.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 RoleManager manager = (RoleManager) ctx.getSystemService(Context.ROLE_SERVICE);
                 if (manager != null && manager.isRoleHeld(RoleManager.ROLE_DIALER)) return true;
@@ -128,7 +128,7 @@ public final class PhoneController {
         localStatus = stateName(state) + (number.isEmpty() ? "" : " · " + number);
         // Before API 29 direction is inferred: any state other than ringing counts as outgoing.
         boolean outgoing = state != Call.STATE_RINGING;
-        if (Build.VERSION.SDK_INT >= 29 && call.getDetails() != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && call.getDetails() != null)
             outgoing = call.getDetails().getCallDirection() == Call.Details.DIRECTION_OUTGOING;
         AndroidDiagnostics.phone(call, "phone.observed", pending.id(),
                 pending.matches(number));

@@ -65,8 +65,8 @@ public final class RelayService extends Service implements WsTransport.Listener 
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.relay_running))
                 .setOngoing(true).build();
-        if (Build.VERSION.SDK_INT >= 29) startForeground(1, notification, "phone".equals(role)
-                ? ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(1, notification,
+                "phone".equals(role) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
                 : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         else startForeground(1, notification);
     }
