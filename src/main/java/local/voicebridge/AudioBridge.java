@@ -470,7 +470,7 @@ public final class AudioBridge {
                 if (pcm == null || !running || generation != sessionGeneration) continue;
                 // The route is checked before and after the frame is fetched. A frame fetched
                 // across an unconfirmed route is dropped.
-                if ((allowed && (!route.externalOnly || requireRoutes(route, source, sink)))) {
+                if (allowed && (!route.externalOnly || requireRoutes(route, source, sink))) {
                     // Writing under playGate keeps the write from interleaving with the pause and
                     // flush in mutePlay.
                     synchronized (playGate) {

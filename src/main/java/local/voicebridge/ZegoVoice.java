@@ -81,7 +81,6 @@ public final class ZegoVoice {
     private boolean publishingStarted;
     private boolean stoppedSummary;
     private volatile ZegoExpressEngine engine;
-    private int faultEpoch;
 
     private final IZegoEventHandler events = new IZegoEventHandler() {
         @Override
@@ -471,7 +470,6 @@ public final class ZegoVoice {
         state.stop();
         // Also cancels checkReady and any pending acquireEngine retry.
         main.removeCallbacksAndMessages(null);
-        faultEpoch++;
         if (external) bridge.stop();
         ZegoExpressEngine current;
         synchronized (ioGate) {
@@ -481,8 +479,7 @@ public final class ZegoVoice {
             if (current == null && acquired) {
                 try {
                     current = ZegoExpressEngine.getEngine();
-                } catch (Exception ignored) {
-                } catch (LinkageError ignored) {
+                } catch (Exception | LinkageError ignored) {
                 }
             }
             // Cleared inside the gate, so bridge IO holding the gate afterwards sees null.
